@@ -3,8 +3,15 @@
 package com.mirovio.cms.example;
 
 import com.mirovio.cms.standin.StandInHttpServer;
+import com.tandbergtv.workflow.adaptor.conf.IDispatcherConfiguration;
+import com.tandbergtv.workflow.adaptor.dispatcher.AbstractDispatcher;
 import com.tandbergtv.workflow.adaptor.rest.ApiProcessor;
 import com.tandbergtv.workflow.adaptor.rest.ApiProcessorHelper;
+import com.tandbergtv.workflow.comm.HTTPDevice;
+import com.tandbergtv.workflow.comm.IDestination;
+import com.tandbergtv.workflow.message.WorkflowMessage;
+import com.tandbergtv.workflow.resourcemanager.entities.Resource;
+import com.tandbergtv.workflow.resourcemanager.mgmt.heartbeat.AbstractHeartBeatStrategy;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -15,7 +22,9 @@ public final class Engine {
 
     private static final String USAGE = String.join("\n",
             "usage: example/run server [port]",
-            "       example/run api <processor class> [key=value ...]   (request body on standard input)");
+            "       example/run api <processor class> [key=value ...]   (request body on standard input)",
+            "       example/run heartbeat <strategy class> <resource name> <heartbeat connection string>",
+            "       example/run dispatch <dispatcher class> <resource name> <destination URL> [key=value ...]");
 
     private Engine() {
     }
@@ -28,6 +37,12 @@ public final class Engine {
             break;
         case "api":
             api(rest);
+            break;
+        case "heartbeat":
+            heartbeat(rest);
+            break;
+        case "dispatch":
+            dispatch(rest);
             break;
         default:
             System.err.println(USAGE);
@@ -45,6 +60,25 @@ public final class Engine {
             System.out.println("Work orders started:");
             ApiProcessorHelper.getWorkOrders().forEach(workOrder -> System.out.println("  " + workOrder));
         }
+    }
+
+    /** One heartbeat of a resource, as the engine's resource manager runs it. */
+    private static void heartbeat(String[] args) throws Exception {
+        AbstractHeartBeatStrategy strategy = (AbstractHeartBeatStrategy) load(args[0]);
+        strategy.setResource(new Resource(args[1], args[2]));
+        strategy.addListener((event, success) -> System.out.println(
+                (success ? "Heartbeat succeeded: " : "Heartbeat failed: ") + event));
+        strategy.beat();
+    }
+
+    /** One message to a dispatcher whose destination is the named resource at a URL. */
+    private static void dispatch(String[] args) throws Exception {
+        AbstractDispatcher dispatcher = (AbstractDispatcher) Class.forName(args[0])
+                .getConstructor(IDispatcherConfiguration.class, IDestination.class)
+                .newInstance(null, new HTTPDevice(args[1], args[2]));
+        WorkflowMessage message = new WorkflowMessage();
+        keyValues(args, 3).forEach(message::putValue);
+        System.out.println("Reply: " + dispatcher.dispatch(message));
     }
 
     private static Object load(String className) throws ReflectiveOperationException {

@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -52,7 +53,8 @@ public class StandInHttpServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        System.out.printf("%s %s%n  headers: %s%n  body: %s%n", method, path, exchange.getRequestHeaders(), body);
+        System.out.printf("%s %s%n  headers: %s%n  body: %s%n", method, path,
+                new TreeMap<>(exchange.getRequestHeaders()), body);
         switch (method) {
         case "PUT":
             kept.put(path, body);
