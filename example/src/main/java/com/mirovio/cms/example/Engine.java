@@ -2,6 +2,10 @@
 // hands it what the engine hands it, and prints what comes back. It also starts the stand-in servers.
 package com.mirovio.cms.example;
 
+import com.mirovio.cms.service.api.backup.BackupHandler;
+import com.mirovio.cms.service.api.kube.helper.CtClusterInfoHelper;
+import com.mirovio.cms.service.api.kube.service.impl.KubeServiceService;
+import com.mirovio.cms.standin.KubeMockServerLauncher;
 import com.mirovio.cms.standin.StandInHttpServer;
 import com.tandbergtv.workflow.adaptor.conf.IDispatcherConfiguration;
 import com.tandbergtv.workflow.adaptor.dispatcher.AbstractDispatcher;
@@ -13,7 +17,12 @@ import com.tandbergtv.workflow.message.WorkflowMessage;
 import com.tandbergtv.workflow.resourcemanager.entities.Resource;
 import com.tandbergtv.workflow.resourcemanager.mgmt.heartbeat.AbstractHeartBeatStrategy;
 
+import io.kubernetes.client.util.Config;
+import io.kubernetes.client.util.Yaml;
+
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,7 +33,15 @@ public final class Engine {
             "usage: example/run server [port]",
             "       example/run api <processor class> [key=value ...]   (request body on standard input)",
             "       example/run heartbeat <strategy class> <resource name> <heartbeat connection string>",
-            "       example/run dispatch <dispatcher class> <resource name> <destination URL> [key=value ...]");
+            "       example/run dispatch <dispatcher class> <resource name> <destination URL> [key=value ...]",
+            "       example/run kube-mock <port> <kubeconfig file to write>",
+            "       example/run kube clusters",
+            "       example/run kube schedule <cronjob> <schedule>",
+            "       example/run kube enable <cronjob> <true|false>",
+            "       example/run kube configmap <configMap> <data key> <value key> <new value>",
+            "       example/run kube service create|replace <yaml file>",
+            "       example/run kube service read|delete <name> <namespace>",
+            "       example/run kube service patch <name> <namespace> <JSON patch op> ...");
 
     private Engine() {
     }
@@ -43,6 +60,12 @@ public final class Engine {
             break;
         case "dispatch":
             dispatch(rest);
+            break;
+        case "kube-mock":
+            KubeMockServerLauncher.main(rest);
+            break;
+        case "kube":
+            kube(rest);
             break;
         default:
             System.err.println(USAGE);
@@ -79,6 +102,57 @@ public final class Engine {
         WorkflowMessage message = new WorkflowMessage();
         keyValues(args, 3).forEach(message::putValue);
         System.out.println("Reply: " + dispatcher.dispatch(message));
+    }
+
+    /** The Kubernetes helpers of 004_api, called as the library's callers call them. */
+    private static void kube(String[] args) throws Exception {
+        switch (args[0]) {
+        case "clusters":
+            CtClusterInfoHelper.getCtClustersInfo().forEach(cluster -> System.out.println("Cluster: " + cluster));
+            return;
+        case "schedule":
+            BackupHandler.updateCronjobsSchedule(args[1], args[2]);
+            break;
+        case "enable":
+            BackupHandler.changeCronjobsEnableStatus(args[1], args[2]);
+            break;
+        case "configmap":
+            BackupHandler.updateConfigMapDataWithKey(args[1], args[2], args[3], args[4]);
+            break;
+        case "service":
+            service(args);
+            return;
+        default:
+            throw new IllegalArgumentException(USAGE);
+        }
+        System.out.println("Done: " + String.join(" ", args));
+    }
+
+    /** KubeServiceService on the local cluster; prints the service that comes back. */
+    private static void service(String[] args) throws Exception {
+        KubeServiceService services = new KubeServiceService(Config.defaultClient());
+        Object result;
+        switch (args[1]) {
+        case "create":
+            result = services.create(Files.readString(Path.of(args[2])));
+            break;
+        case "replace":
+            result = services.replace(Files.readString(Path.of(args[2])));
+            break;
+        case "read":
+            result = services.read(args[2], args[3]);
+            break;
+        case "patch":
+            result = services.patch(args[2], args[3], Arrays.asList(args).subList(4, args.length));
+            break;
+        case "delete":
+            services.delete(args[2], args[3]);
+            result = "Deleted";
+            break;
+        default:
+            throw new IllegalArgumentException(USAGE);
+        }
+        System.out.println(result == null ? "Not found" : result instanceof String ? result : Yaml.dump(result));
     }
 
     private static Object load(String className) throws ReflectiveOperationException {
