@@ -40,11 +40,11 @@ public class DeleteResourceByIdDispatcher extends AbstractEsniDispatcher {
                 return WorkflowMessageFactory.createAckMessage(request);
             } else {
                 // error
-                Map<String, String> map = new ObjectMapper().readValue(responseEntity.getBody(), Map.class);
                 if (responseEntity.getStatusCode() == 404) {
                     logger.debug(String.format("%s does not exist", id));
                     return WorkflowMessageFactory.createAckMessage(request);
                 } else {
+                    Map<String, String> map = new ObjectMapper().readValue(responseEntity.getBody(), Map.class);
                     logger.error(String.format("Failed to %s resource: %s", ACTION_DELETE, responseEntity.getBody()));
                     return generateNackMessage(request,
                             String.format("Failed to %s resource: %s", ACTION_DELETE, map.get("message")));

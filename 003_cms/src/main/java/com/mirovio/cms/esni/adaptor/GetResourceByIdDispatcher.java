@@ -51,15 +51,14 @@ public class GetResourceByIdDispatcher extends AbstractEsniDispatcher {
                 ackMessage.putValue("resource", responseBody);
                 return ackMessage;
             } else {
-                // Error bodies may be XML or JSON. XML is tried first, and a JAXBException sends
-                // the body to the JSON branch. Because this parse runs before the 404 check, a 404
-                // with a non-XML body is handled there.
-                ErrorResponseEntity errorResponse = JaxbMapper.fromXml(responseBody, ErrorResponseEntity.class);
                 // error
                 if (responseEntity.getStatusCode() == 404) {
                     logger.debug(String.format("%s does not exist", id));
                     return WorkflowMessageFactory.createAckMessage(request);
                 } else {
+                    // Error bodies may be XML or JSON. XML is tried first, and a JAXBException
+                    // sends the body to the JSON branch.
+                    ErrorResponseEntity errorResponse = JaxbMapper.fromXml(responseBody, ErrorResponseEntity.class);
                     return generateNackMessage(request,
                             String.format("Failed to %s resource: %s", ACTION_GET, errorResponse.getMessage()));
                 }
@@ -67,7 +66,7 @@ public class GetResourceByIdDispatcher extends AbstractEsniDispatcher {
         } catch (JAXBException e) {
             // not an XML error body, try JSON instead
             try {
-                // A JSON 404 is acked just like an XML one. Any other status is nacked with the
+                // A 404 was acked above, whatever its body. Any other status is nacked with the
                 // body's "message" field.
                 Map<String, String> map = new ObjectMapper().readValue(responseBody, Map.class);
                 if (responseEntity.getStatusCode() == 404) {

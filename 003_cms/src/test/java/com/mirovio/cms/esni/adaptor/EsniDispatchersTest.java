@@ -101,6 +101,13 @@ class EsniDispatchersTest {
         assertNull(reply.getValue("resource"));
         assertEquals(WorkflowMessage.Type.ACK,
                 send(DeleteResourceByIdDispatcher.class, esniUrl, "serviceId", "s1", "id", "r2").getType());
+
+        errorStatus = 404;
+        errorBody = "";
+        assertEquals(WorkflowMessage.Type.ACK,
+                send(GetResourceByIdDispatcher.class, failingUrl, "serviceId", "s1", "id", "r2").getType());
+        assertEquals(WorkflowMessage.Type.ACK,
+                send(DeleteResourceByIdDispatcher.class, failingUrl, "serviceId", "s1", "id", "r2").getType());
     }
 
     @Test
