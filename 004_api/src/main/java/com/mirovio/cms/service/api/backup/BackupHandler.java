@@ -1,5 +1,6 @@
 package com.mirovio.cms.service.api.backup;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.mirovio.cms.service.api.kube.helper.ClusterInfo;
 import com.mirovio.cms.service.api.kube.helper.CtClusterInfoHelper;
 import com.mirovio.cms.service.api.kube.service.impl.KubeConfigMapService;
@@ -19,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -180,7 +180,7 @@ public class BackupHandler {
             logger.info(String.format("The value of [%s] will be updated from [%s] to [%s]", key, originalValue, value));
             // replace() swaps every literal occurrence of the matched text, not only the first one
             // found.
-            return StringEscapeUtils.escapeJavaScript(originalData.replace(matcher.group(), getReplaceToPatternByKey(key, value)));
+            return new String(JsonStringEncoder.getInstance().quoteAsString(originalData.replace(matcher.group(), getReplaceToPatternByKey(key, value))));
         } else {
             logger.warn(String.format("The value of setting field [%s] have no change in kube configMap [%s] in cluster [%s]. Skip it.", key, configMapName, clusterName));
             return null;

@@ -128,14 +128,14 @@ class BackupHandlerTest {
     void configMapValueIsReplacedAndAMissingKeyLeavesItAlone() throws Exception {
         KubeConfigMapService configMaps = new KubeConfigMapService(Config.defaultClient());
         String yaml = String.join("\n", "apiVersion: v1", "kind: ConfigMap", "metadata:", "  name: backup",
-                "  namespace: cms", "data:", "  settings.yaml: |", "    retention: 7", "    mode: full");
+                "  namespace: cms", "data:", "  settings.yaml: |", "    retention: 7", "    mode: 'full'");
         configMaps.create(yaml);
         new KubeConfigMapService(Config.fromConfig(CT1_KUBECONFIG.toString())).create(yaml);
 
         BackupHandler.updateConfigMapDataWithKey("backup", "settings.yaml", "retention", "14");
-        assertEquals("retention: 14\nmode: full", configMaps.read("backup", "cms").getData().get("settings.yaml"));
+        assertEquals("retention: 14\nmode: 'full'", configMaps.read("backup", "cms").getData().get("settings.yaml"));
 
         BackupHandler.updateConfigMapDataWithKey("backup", "settings.yaml", "copies", "2");
-        assertEquals("retention: 14\nmode: full", configMaps.read("backup", "cms").getData().get("settings.yaml"));
+        assertEquals("retention: 14\nmode: 'full'", configMaps.read("backup", "cms").getData().get("settings.yaml"));
     }
 }
