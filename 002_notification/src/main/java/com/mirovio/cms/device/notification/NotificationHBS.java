@@ -34,7 +34,7 @@ public class NotificationHBS extends AbstractHeartBeatStrategy implements Runnab
 		String errorMessage = null;
 		Throwable error = null;
 		// An exception escaping getContent, such as ObjectLoadingException from the header lookup,
-		// is only logged below, so that run fires neither a success nor a failure event.
+		// is logged and fires a failure event.
 		try {
 			if (getContent(hearbeatString)) {
 				logger.debug("NotificationHBS.run... HB for " + name + " is Successful");
@@ -44,6 +44,7 @@ public class NotificationHBS extends AbstractHeartBeatStrategy implements Runnab
 			}
 		} catch (Exception ex) {
 			logger.error("Failure in the HeartBeat Monitoring Thread for " + name, ex);
+			fireHeartBeatFailureEvent(createEvent(ex.getMessage(), ex));
 		}
 
 	}

@@ -39,11 +39,14 @@ public class AdMissedPlacementApiProcessor extends MultipleWOApiProcessor {
             for (int i=0;i<variablesList.size();i++) {
                 Map<String,Object> variableMap = variablesList.get(i);
                 String adID = (String) variableMap.get(AD_ID);
-                String cache = localCache.getIfPresent(adID);
+                if (adID == null) {
+                    throw new BadRequestException(new IllegalArgumentException("An ad placement has no " + AD_ID));
+                }
+                // Checks and marks in one step, so concurrent requests with the same ad_id process it once.
+                String cache = localCache.asMap().putIfAbsent(adID, "true");
                 if (StringUtils.isEmpty(cache)) {
                     // Marking before conversion also drops a repeated ad_id later in the same
                     // array, and the mark stays even if the serialization below fails.
-                    localCache.put(adID, "true");
                     // Replaces media_files with its JSON text, so downstream receives a string.
                     variableMap.put(MEDIA_FILE_KEY, OBJECT_MAPPER.writeValueAsString(variableMap.get(MEDIA_FILE_KEY)));
                     resultList.add(variableMap);

@@ -383,9 +383,13 @@ public class SendNotificationToEcmsDispatcher extends AbstractNotificationMessag
      */
     private void validateRequiredInputFields(WorkflowMessage workflowMessage) {
         Util.validateRequired(workflowMessage, new String[] { IDENTIFIER, TITLE_ID, OPERATION, STATUS });
-        // Only the exact lower-case "failed" makes failureReason and workOrderId mandatory.
-        if (STATUS_FAILED.equals(Util.getStringValueTrimmed(workflowMessage, STATUS))) {
+        // "failed" in any case makes failureReason and workOrderId mandatory.
+        if (STATUS_FAILED.equalsIgnoreCase(Util.getStringValueTrimmed(workflowMessage, STATUS))) {
             Util.validateRequired(workflowMessage, new String[] { FAILURE_REASON, WORK_ORDER_ID });
+        }
+        // A blank timestamp is looked up by the work order.
+        if (StringUtils.isBlank(Util.getStringValueTrimmed(workflowMessage, TIMESTAMP))) {
+            Util.validateRequired(workflowMessage, new String[] { WORK_ORDER_ID });
         }
     }
 
