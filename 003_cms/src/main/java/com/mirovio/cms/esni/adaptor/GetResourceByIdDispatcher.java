@@ -66,15 +66,11 @@ public class GetResourceByIdDispatcher extends AbstractEsniDispatcher {
         } catch (JAXBException e) {
             // not an XML error body, try JSON instead
             try {
-                // A 404 was acked above, whatever its body. Any other status is nacked with the
-                // body's "message" field.
+                // A 404 was acked above, whatever its body, so this is nacked with the body's
+                // "message" field.
                 Map<String, String> map = new ObjectMapper().readValue(responseBody, Map.class);
-                if (responseEntity.getStatusCode() == 404) {
-                    return WorkflowMessageFactory.createAckMessage(request);
-                } else {
-                    return generateNackMessage(request,
-                            String.format("Failed to %s resource: %s", ACTION_GET, map.get("message")));
-                }
+                return generateNackMessage(request,
+                        String.format("Failed to %s resource: %s", ACTION_GET, map.get("message")));
             } catch (JsonProcessingException jsonProcessingException) {
                 // The body is neither XML nor JSON, so it is passed on as the nack text unchanged.
                 return generateNackMessage(request, responseBody);
