@@ -26,12 +26,12 @@ public class EsniHBS extends AbstractHeartBeatStrategy implements Runnable {
         // string or name takes effect on the next beat. Any exception, including a malformed URL
         // from the client constructor, is turned into a failure event instead of leaving run().
         Resource resource = getResource();
-        String heartBeartString = resource.getHeartbeatConnectionString();
+        String heartbeatString = resource.getHeartbeatConnectionString();
         String name = resource.getName();
-        LOGGER.debug(String.format("Checking heartbeat for %s with %s", name, heartBeartString));
+        LOGGER.debug(String.format("Checking heartbeat for %s with %s", name, heartbeatString));
         EsniClient esniClient;
         try {
-            esniClient = new EsniClient(heartBeartString, name);
+            esniClient = new EsniClient(heartbeatString, name);
             if (esniClient.checkAlive()) {
                 LOGGER.debug(String.format("Heart beat for %s is successful.", name));
                 fireHeartBeatSuccessEvent(createHBEvent(String.format("Heart beat for %s is successful.", name)));

@@ -27,7 +27,7 @@ public class NotificationHBS extends AbstractHeartBeatStrategy implements Runnab
 	public void run() {
 
 		final Resource hbResource = getResource();
-		final String hearbeatString = hbResource.getHeartbeatConnectionString();
+		final String heartbeatString = hbResource.getHeartbeatConnectionString();
 		// name must be set before getContent, because assembleHeader looks up the heartbeat header
 		// properties by this resource name.
 		name = hbResource.getName();
@@ -36,7 +36,7 @@ public class NotificationHBS extends AbstractHeartBeatStrategy implements Runnab
 		// An exception escaping getContent, such as ObjectLoadingException from the header lookup,
 		// is logged and fires a failure event.
 		try {
-			if (getContent(hearbeatString)) {
+			if (getContent(heartbeatString)) {
 				logger.debug("NotificationHBS.run... HB for " + name + " is Successful");
 				fireHeartBeatSuccessEvent(createEvent(null, null));
 			} else {
@@ -62,7 +62,7 @@ public class NotificationHBS extends AbstractHeartBeatStrategy implements Runnab
 	 * rejected responses both count as a failed heartbeat.
 	 */
 	private boolean getContent(final String heartbeatString) throws ObjectLoadingException {
-		boolean isSucced = true;
+		boolean isSucceeded = true;
 
 		Map<String, String> header = assembleHeader();
 		logger.debug("Attempting to make HTTP(s) Get call with url: " + heartbeatString
@@ -73,9 +73,9 @@ public class NotificationHBS extends AbstractHeartBeatStrategy implements Runnab
 
 		} catch (final Exception ex) {
 			logger.error("Getting connection by heartbeatString failure: " + ex.getMessage(), ex);
-			isSucced = false;
+			isSucceeded = false;
 		}
-		return isSucced;
+		return isSucceeded;
 
 	}
 	

@@ -5,7 +5,7 @@ public class Constants {
 	public static final String ID = "id";
 	public static final String RESOURCE = "resource";
 	public static final String SERVICE_ID = "serviceId";
-	public static final String RESORCE_FILE_PATH = "resourceFilePath";
+	public static final String RESOURCE_FILE_PATH = "resourceFilePath";
 
 	/**
 	 * First placeholder takes the action, second the resource, e.g. "load", "a" gives "Failed to

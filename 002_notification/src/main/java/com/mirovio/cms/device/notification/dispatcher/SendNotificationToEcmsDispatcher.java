@@ -315,12 +315,12 @@ public class SendNotificationToEcmsDispatcher extends AbstractNotificationMessag
     /**
      * True for a blank body, a body mapped to null, or details with neither end nor errorTime.
      */
-    private boolean workOrderDetailsNotValid(String reponseBody) throws JsonProcessingException {
-        if (StringUtils.isBlank(reponseBody)) {
+    private boolean workOrderDetailsNotValid(String responseBody) throws JsonProcessingException {
+        if (StringUtils.isBlank(responseBody)) {
             return true;
         }
         // Malformed JSON throws here and leaves the retry loop at once instead of being retried.
-        WorkOrderDetails workOrderDetails = mapper.readValue(reponseBody, WorkOrderDetails.class);
+        WorkOrderDetails workOrderDetails = mapper.readValue(responseBody, WorkOrderDetails.class);
         if (workOrderDetails == null) {
             return true;
         }
