@@ -31,8 +31,6 @@ public class NotificationHBS extends AbstractHeartBeatStrategy implements Runnab
 		// name must be set before getContent, because assembleHeader looks up the heartbeat header
 		// properties by this resource name.
 		name = hbResource.getName();
-		String errorMessage = null;
-		Throwable error = null;
 		// An exception escaping getContent, such as ObjectLoadingException from the header lookup,
 		// is logged and fires a failure event.
 		try {
@@ -40,7 +38,7 @@ public class NotificationHBS extends AbstractHeartBeatStrategy implements Runnab
 				logger.debug("NotificationHBS.run... HB for " + name + " is Successful");
 				fireHeartBeatSuccessEvent(createEvent(null, null));
 			} else {
-				fireHeartBeatFailureEvent(createEvent(errorMessage, error));
+				fireHeartBeatFailureEvent(createEvent(null, null));
 			}
 		} catch (Exception ex) {
 			logger.error("Failure in the HeartBeat Monitoring Thread for " + name, ex);

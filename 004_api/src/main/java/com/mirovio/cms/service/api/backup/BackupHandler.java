@@ -52,16 +52,14 @@ public class BackupHandler {
                   continue;
               }
               
-              int retryTimes = 0;
-              updateCronjobScheduleWithRetry(clusterInfo, cronjobName, schedule, retryTimes);
+              updateCronjobScheduleWithRetry(clusterInfo, cronjobName, schedule, 0);
         }
     }
 
     public static void changeCronjobsEnableStatus(String cronjobName, String enableStatus) throws IOException, InterruptedException {
         List<ClusterInfo> clusterInfos = CtClusterInfoHelper.getCtClustersInfo();
         for (ClusterInfo clusterInfo : clusterInfos) {
-            int retryTimes = 0;
-            updateCronjobEnableStatusWithRetry(clusterInfo, cronjobName, enableStatus, retryTimes);
+            updateCronjobEnableStatusWithRetry(clusterInfo, cronjobName, enableStatus, 0);
         }
     }
 
