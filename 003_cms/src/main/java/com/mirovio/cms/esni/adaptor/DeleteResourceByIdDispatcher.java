@@ -3,6 +3,7 @@ package com.mirovio.cms.esni.adaptor;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mirovio.cms.device.utilities.AdapterUtil;
+import com.mirovio.cms.esni.utils.Constants;
 import com.mirovio.neptune.common.http.ResponseEntity;
 import com.mirovio.neptune.common.log.TitleWoContextLogger;
 import com.tandbergtv.watchpoint.communication.Util;
@@ -30,9 +31,9 @@ public class DeleteResourceByIdDispatcher extends AbstractEsniDispatcher {
      */
     @Override
     protected WorkflowMessage performOperation(WorkflowMessage request) {
-        Util.validateRequired(request, "id", "serviceId");
-        String id = Util.getStringValueTrimmed(request, "id");
-        String serviceId = Util.getStringValueTrimmed(request, "serviceId");
+        Util.validateRequired(request, Constants.ID, Constants.SERVICE_ID);
+        String id = Util.getStringValueTrimmed(request, Constants.ID);
+        String serviceId = Util.getStringValueTrimmed(request, Constants.SERVICE_ID);
         ResponseEntity responseEntity = null;
         try {
             responseEntity = getEsniClient().deleteResourceById(serviceId, id);
@@ -45,9 +46,9 @@ public class DeleteResourceByIdDispatcher extends AbstractEsniDispatcher {
                     return WorkflowMessageFactory.createAckMessage(request);
                 } else {
                     Map<String, String> map = new ObjectMapper().readValue(responseEntity.getBody(), Map.class);
-                    logger.error(String.format("Failed to %s resource: %s", ACTION_DELETE, responseEntity.getBody()));
+                    logger.error(String.format(Constants.ERROR_MESSAGE_FORMAT, ACTION_DELETE, responseEntity.getBody()));
                     return generateNackMessage(request,
-                            String.format("Failed to %s resource: %s", ACTION_DELETE, map.get("message")));
+                            String.format(Constants.ERROR_MESSAGE_FORMAT, ACTION_DELETE, map.get("message")));
                 }
             }
         } catch (JsonProcessingException jpe) {
@@ -56,13 +57,13 @@ public class DeleteResourceByIdDispatcher extends AbstractEsniDispatcher {
             logger.error(String.format("Failed to delete resource from %s by %s; error: %s", serviceId, id,
                     responseEntity.getBody()), jpe);
             return generateNackMessage(request,
-                    String.format("Failed to %s resource: %s", ACTION_DELETE, responseEntity.getBody()));
+                    String.format(Constants.ERROR_MESSAGE_FORMAT, ACTION_DELETE, responseEntity.getBody()));
         } catch (Exception e) {
             // Covers a malformed URL, a failed request and any other runtime error. The exception
             // message becomes the nack text.
             logger.error(String.format("Failed to delete resource from %s by %s", serviceId, id), e);
             return generateNackMessage(request,
-                    String.format("Failed to %s resource: %s", ACTION_DELETE, e.getMessage()));
+                    String.format(Constants.ERROR_MESSAGE_FORMAT, ACTION_DELETE, e.getMessage()));
         }
     }
 }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mirovio.cms.device.utilities.AdapterUtil;
 import com.mirovio.cms.esni.entity.ErrorResponseEntity;
+import com.mirovio.cms.esni.utils.Constants;
 import com.mirovio.neptune.common.http.ResponseEntity;
 import com.mirovio.neptune.common.log.TitleWoContextLogger;
 import com.tandbergtv.watchpoint.communication.Util;
@@ -35,9 +36,9 @@ public class GetResourceByIdDispatcher extends AbstractEsniDispatcher {
      */
     @Override
     protected WorkflowMessage performOperation(WorkflowMessage request) {
-        Util.validateRequired(request, "id", "serviceId");
-        String id = Util.getStringValueTrimmed(request, "id");
-        String serviceId = Util.getStringValueTrimmed(request, "serviceId");
+        Util.validateRequired(request, Constants.ID, Constants.SERVICE_ID);
+        String id = Util.getStringValueTrimmed(request, Constants.ID);
+        String serviceId = Util.getStringValueTrimmed(request, Constants.SERVICE_ID);
         ResponseEntity responseEntity = null;
         // Starts as an empty string so the fallback branches below always have a non-null body to
         // parse or echo.
@@ -48,7 +49,7 @@ public class GetResourceByIdDispatcher extends AbstractEsniDispatcher {
             logger.info("Response Body of GetResourceByIdDispatcher: " + responseBody);
             if (AdapterUtil.isSuccessResponse(responseEntity.getStatusCode())) {
                 WorkflowMessage ackMessage = WorkflowMessageFactory.createAckMessage(request);
-                ackMessage.putValue("resource", responseBody);
+                ackMessage.putValue(Constants.RESOURCE, responseBody);
                 return ackMessage;
             } else {
                 // error
@@ -60,7 +61,7 @@ public class GetResourceByIdDispatcher extends AbstractEsniDispatcher {
                     // sends the body to the JSON branch.
                     ErrorResponseEntity errorResponse = JaxbMapper.fromXml(responseBody, ErrorResponseEntity.class);
                     return generateNackMessage(request,
-                            String.format("Failed to %s resource: %s", ACTION_GET, errorResponse.getMessage()));
+                            String.format(Constants.ERROR_MESSAGE_FORMAT, ACTION_GET, errorResponse.getMessage()));
                 }
             }
         } catch (JAXBException e) {
@@ -70,14 +71,14 @@ public class GetResourceByIdDispatcher extends AbstractEsniDispatcher {
                 // "message" field.
                 Map<String, String> map = new ObjectMapper().readValue(responseBody, Map.class);
                 return generateNackMessage(request,
-                        String.format("Failed to %s resource: %s", ACTION_GET, map.get("message")));
+                        String.format(Constants.ERROR_MESSAGE_FORMAT, ACTION_GET, map.get("message")));
             } catch (JsonProcessingException jsonProcessingException) {
                 // The body is neither XML nor JSON, so it is passed on as the nack text unchanged.
                 return generateNackMessage(request, responseBody);
             }
         } catch (Exception e) {
             logger.error(String.format("Failed to get resource from %s by %s", serviceId, id), e);
-            return generateNackMessage(request, String.format("Failed to %s resource: %s", ACTION_GET, e.getMessage()));
+            return generateNackMessage(request, String.format(Constants.ERROR_MESSAGE_FORMAT, ACTION_GET, e.getMessage()));
         }
     }
 }

@@ -2,6 +2,7 @@ package com.mirovio.cms.esni.adaptor;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mirovio.cms.device.utilities.AdapterUtil;
+import com.mirovio.cms.esni.utils.Constants;
 import com.mirovio.neptune.common.http.ResponseEntity;
 import com.mirovio.neptune.common.log.TitleWoContextLogger;
 import com.tandbergtv.watchpoint.communication.Util;
@@ -29,10 +30,10 @@ public class UpdateResourceByFileDispatcher extends AbstractEsniDispatcher {
      */
     @Override
     protected WorkflowMessage performOperation(WorkflowMessage request) {
-        Util.validateRequired(request, "id", "serviceId", "resourceFilePath");
-        String id = Util.getStringValueTrimmed(request, "id");
-        String serviceId = Util.getStringValueTrimmed(request, "serviceId");
-        String resourceFilePath = Util.getStringValueTrimmed(request, "resourceFilePath");
+        Util.validateRequired(request, Constants.ID, Constants.SERVICE_ID, Constants.RESOURCE_FILE_PATH);
+        String id = Util.getStringValueTrimmed(request, Constants.ID);
+        String serviceId = Util.getStringValueTrimmed(request, Constants.SERVICE_ID);
+        String resourceFilePath = Util.getStringValueTrimmed(request, Constants.RESOURCE_FILE_PATH);
         try {
             // The argument order is serviceId, file path, id, which differs from the order of the
             // URL segments.
@@ -41,17 +42,17 @@ public class UpdateResourceByFileDispatcher extends AbstractEsniDispatcher {
                 return WorkflowMessageFactory.createAckMessage(request);
             } else {
                 // error
-                logger.error(String.format("Failed to %s resource: %s", ACTION_UPDATE, responseEntity.getBody()));
+                logger.error(String.format(Constants.ERROR_MESSAGE_FORMAT, ACTION_UPDATE, responseEntity.getBody()));
                 // If the error body is not JSON, the parse throws and the catch below nacks with
                 // the parser's message instead of the server's.
                 Map<String, String> map = new ObjectMapper().readValue(responseEntity.getBody(), Map.class);
                 return generateNackMessage(request,
-                        String.format("Failed to %s resource: %s", ACTION_UPDATE, map.get("message")));
+                        String.format(Constants.ERROR_MESSAGE_FORMAT, ACTION_UPDATE, map.get("message")));
             }
         } catch (Exception e) {
             logger.error(String.format("Failed to update resource to %s for %s by %s", serviceId, id, resourceFilePath), e);
             return generateNackMessage(request,
-                    String.format("Failed to %s resource: %s", ACTION_UPDATE, e.getMessage()));
+                    String.format(Constants.ERROR_MESSAGE_FORMAT, ACTION_UPDATE, e.getMessage()));
         }
     }
 }

@@ -40,10 +40,10 @@ public class EsniClient {
         // The interval property is in seconds and multiplied by 1000. For example, a setting of 5
         // gives 5000.
         SimpleRetryPolicy retryPolicy = new SimpleRetryPolicy(
-                EsniProperties.getIntegerPropertyWithDefaultValue(resourceName, "client.retry.max",
+                EsniProperties.getIntegerPropertyWithDefaultValue(resourceName, EsniProperties.CLIENT_RETRY_MAX,
                         CommonHttpClientConstant.DEFAULT_RETRY_MAX),
                 EsniProperties
-                        .getIntegerPropertyWithDefaultValue(resourceName, "client.retry.interval.seconds",
+                        .getIntegerPropertyWithDefaultValue(resourceName, EsniProperties.CLIENT_RETRY_INTERVAL_SECONDS,
                                 CommonHttpClientConstant.DEFAULT_RETRY_INTERVAL_SECONDS)
                         * 1000);
         // The token URL is the endpoint taken from requestUrl with "/o/token" appended, not
